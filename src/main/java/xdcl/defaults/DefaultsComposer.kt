@@ -28,10 +28,11 @@ object DefaultsComposer {
         authority: AuthorityOrder,
         registry: SchemaRegistry,
     ): EnvironmentResult {
-        val result = DefaultsEngine(registry, strata, authority).run(contributions)
-        // Prefabs live in the same environment: add their diagnostics and merge their
-        // effective entries with the engine's, keyed by rule identity.
+        // Prefabs live in the same environment: the engine resolves prefab names through their
+        // table; add their diagnostics and merge their effective entries with the engine's, keyed
+        // by rule identity.
         val prefabs = PrefabComposer.compose(contributions, strata, authority, registry)
+        val result = DefaultsEngine(registry, strata, authority, prefabs.table).run(contributions)
         val environment = result.environment.withExtraDiagnostics(prefabs.errors, prefabs.warnings)
         // Both maps are keyed by block identity, so equal-looking rules from different documents
         // stay separate. Prefab entries are put last and win when the same block appears in both.

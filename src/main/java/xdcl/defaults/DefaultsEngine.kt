@@ -1,5 +1,6 @@
 package xdcl.defaults
 
+import xdcl.data.ast.NamedBlock
 import xdcl.defaults.DefaultsEntryResolver.EntryValue
 import xdcl.eval.ActivationOrigin
 import xdcl.eval.ActivationPath
@@ -7,8 +8,10 @@ import xdcl.eval.ContainerOrigin
 import xdcl.eval.ContainerPoison
 import xdcl.eval.DefaultsCell
 import xdcl.eval.DefaultsEnvironment
+import xdcl.eval.EffectiveDefaultsEntry
 import xdcl.eval.EffectivePrimitive
 import xdcl.eval.EffectiveValue
+import xdcl.eval.EvalError
 import xdcl.eval.ExtensibleScope
 import xdcl.eval.ListComposedCell
 import xdcl.eval.MapComposedCell
@@ -44,8 +47,8 @@ class DefaultsEngine(
 ) {
 
     fun run(contributions: List<Contribution>): EnvironmentResult {
-        val errors = mutableListOf<Any>()
-        val effectiveByRule = identityMapOf<Any, Any>(contributions.size)
+        val errors = mutableListOf<EvalError>()
+        val effectiveByRule = identityMapOf<NamedBlock, EffectiveDefaultsEntry>(contributions.size)
         // Group resolved contributions by scope path then property name.
         val candidates = HashMap<ActivationPath, HashMap<String, MutableList<Cand>>>()
         // Declared-extension activation origins per path.
