@@ -856,8 +856,10 @@ class DefaultsEntryResolver(
             null -> {}
         }
         // Only the rule body itself uses the head's valid properties for suggestions; nested
-        // blocks defer to the registry's message for their scope.
-        if (topLevel) {
+        // blocks defer to the registry's message for their scope. A nested block under a head
+        // that fans out to no scope has no target to name that scope, so it uses its own valid
+        // properties and label, which are its record's.
+        if (topLevel || targets.isEmpty()) {
             val suggestions = DidYouMean.suggestNames(name,
                 validProps.map { it.name }.sorted())
             val sug = DidYouMean.formatSuffix(suggestions) ?: ""

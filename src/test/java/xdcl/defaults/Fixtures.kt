@@ -49,6 +49,7 @@ object S {
     val disk = ResolvedRecord(q("acme.Disk"), listOf(p("size", Int), p("path", String)))
     val tape = ResolvedRecord(q("acme.Tape"), listOf(p("size", Int)))
     val otherDb = ResolvedRecord(q("other.Db"), listOf(p("url", String)))
+    val pooled = ResolvedTrait(q("acme.Pooled"), listOf(p("pool", db)))
     val rules = listOf(p("rules", ResolvedList(default)), p("prefabs", ResolvedMap(String, default)))
     val server = ResolvedTemplate(q("acme.Server"), "server", listOf(
         p("name", String), p("port", Int), p("tls", Bool), p("tags", ResolvedList(String)),
@@ -56,7 +57,7 @@ object S {
     ) + rules, listOf(web, tls, policy))
     val worker = ResolvedTemplate(q("acme.Worker"), "worker", listOf(p("name", String)) + rules, listOf(web))
     val monitoring = ResolvedExtension(q("acme.Monitoring"), "monitoring", listOf(p("interval", Int)), listOf(server))
-    val registry = SchemaRegistry(listOf(server, worker), listOf(monitoring), listOf(db, mem, disk, tape, otherDb), listOf(web, tls, policy))
+    val registry = SchemaRegistry(listOf(server, worker), listOf(monitoring), listOf(db, mem, disk, tape, otherDb), listOf(web, tls, policy, pooled))
 
     private var at = 0
     private fun span(n: kotlin.Int = 1): kotlin.Int = at.also { at += n + 1 }

@@ -3,6 +3,7 @@ package xdcl.defaults
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import xdcl.eval.DiagnosticData
+import xdcl.defaults.S.anon
 import xdcl.defaults.S.db
 import xdcl.defaults.S.int
 import xdcl.defaults.S.one
@@ -43,6 +44,9 @@ class HeadsTest {
         assertEquals(1L, r.value(path(worker), "timeout"))
         assertEquals(1L, r.value(path(db), "timeout"))
         assertEquals(emptyList(), r.messages())
+        // A trait no scope carries still reports the misspellings of its nested blocks.
+        assertEquals(listOf("property 'hots' is not declared on record 'Db'; did you mean 'host'?"),
+            one(rule("Pooled", "pool" to anon("hots" to str("h")))).messages())
     }
 
     @Test fun `bad intersection components`() {
