@@ -204,12 +204,12 @@ class DefaultsEntryResolver(
         // once, and iteration keeps this insertion order: template rootname, template simple name,
         // extension rootname, extension simple name, trait, record.
         val matches = mutableSetOf<Match>()
-        registry.templatesWithRootName(name).let { for (t in it) matches.add(Match.Tmpl(t)) }
-        registry.templatesWithSimpleName(name).let  { for (t in it) matches.add(Match.Tmpl(t)) }
-        registry.findExtensionsByRootName(name).let { for (e in it) matches.add(Match.Ext(e)) }
-        registry.extensionsWithSimpleName(name).let { for (e in it) matches.add(Match.Ext(e)) }
-        registry.ruleHeadTraitsWithSimpleName(name).let { for (t in it) matches.add(Match.Trt(t)) }
-        registry.recordsWithSimpleName(name).let   { for (r in it) matches.add(Match.Rec(r)) }
+        for (t in registry.templatesWithRootName(name)) matches.add(Match.Tmpl(t))
+        for (t in registry.templatesWithSimpleName(name)) matches.add(Match.Tmpl(t))
+        for (e in registry.findExtensionsByRootName(name)) matches.add(Match.Ext(e))
+        for (e in registry.extensionsWithSimpleName(name)) matches.add(Match.Ext(e))
+        for (t in registry.ruleHeadTraitsWithSimpleName(name)) matches.add(Match.Trt(t))
+        for (r in registry.recordsWithSimpleName(name)) matches.add(Match.Rec(r))
         return matches
     }
 
@@ -612,10 +612,10 @@ class DefaultsEntryResolver(
         val byName = validProps.associateBy { it.name }
         val effProps = mutableListOf<EffectiveProperty>()
         for (pa in assignments) {
-            // An unknown name runs handleUnknown for its side effects, and the immediately invoked
-            // lambda then yields null, so the loop continues without dispatching or adding a
-            // display property for it.
-            val rp = byName[pa.name.name] ?: { handleUnknown(ctx, pa, targets, validProps, declaringLabel, topLevel, effProps); null }() ?: continue
+            // An unknown name runs handleUnknown for its side effects, and the loop continues
+            // without dispatching or adding a display property for it.
+            val rp = byName[pa.name.name]
+            if (rp == null) { handleUnknown(ctx, pa, targets, validProps, declaringLabel, topLevel, effProps); continue }
             // A defaults rule may not assign a property whose type itself holds defaults.
             if (containsDefaultRule(rp.type)) {
                 ctx.errors.add(EvalError(pa.name.loc, ctx.doc, "a defaults rule may not assign '${renderTypeName(rp.type)}'-typed property '${rp.name}' (no defaults-about-defaults)", pa.name.endLoc))
@@ -672,9 +672,8 @@ class DefaultsEntryResolver(
             is NamedBlock -> {
                 val single = ast.soleName
                 val branch = single?.let { recordBranchNamed(type, it) }
-                // single is tested again only so the compiler can smart-cast it; a non-null branch
-                // already implies it.
-                if (branch != null && single != null) {
+                // A non-null branch implies a non-null single, and the compiler smart-casts it.
+                if (branch != null) {
                     contributeUnionBranch(ctx, pa, rp, targets, effProps, branch, ast.properties, single.last.loc, single.last.endLoc, ast.loc, ast.endLoc)
                     return
                 }
@@ -737,9 +736,8 @@ class DefaultsEntryResolver(
         // contributions.
         ctx.contributions.add(LeafContribution(targets, rp.name,
             EntryValue.UnionBranch(branch, null, ctx.doc, pa.loc, pa.endLoc, ctx.ruleKey)))
-        val branchScope = branch
-        val evaluatedChildProps = walkBody(ctx, props, branchScope.declaredProperties,
-            stepTargets(targets, rp.name, branchScope), "record '${branchScope.qname.last}'", topLevel = false)
+        val evaluatedChildProps = walkBody(ctx, props, branch.declaredProperties,
+            stepTargets(targets, rp.name, branch), "record '${branch.qname.last}'", topLevel = false)
         val eff = EffectiveRecord(evaluatedChildProps, emptyList(),
             branch, branchNameLoc, branchNameEndLoc, anchorLoc, anchorEndLoc)
         effProps.add(displayProperty(rp, eff, pa))
@@ -767,13 +765,9 @@ class DefaultsEntryResolver(
     private class ValueReference(val scope: ResolvedRecord, val layer: DefaultsEnvironment)
 
     private inline fun valueReference(value: NamedBlock, accepts: (ResolvedRecord) -> Boolean): ValueReference? {
-        /**
-         * Only a block with a simple name can reference a prefab value.
-         */
+        // Only a block with a simple name can reference a prefab value.
         val name = value.simpleName?.name ?: return null
-        /**
-         * Any outcome other than Found, including a poisoned prefab, makes this not a reference.
-         */
+        // Any outcome other than Found, including a poisoned prefab, makes this not a reference.
         val found = prefabResolver.resolveValue(name, DefaultsEnvironment.EMPTY) as? PrefabResolution.Found ?: return null
         val scope = found.target as? ResolvedRecord ?: return null
         return if (accepts(scope)) ValueReference(scope, found.environment) else null
