@@ -120,11 +120,11 @@ class DefaultsEngine(
                 // The shared fast path applies only when this scope has no own rules for the name
                 // and exactly one prefix provides it. At least one prefix must provide it, because
                 // the name came from own or provided.
-                val fast = own?.get(name)
-                if (fast == null) {
-                    val singleProvide = provided.filter { it.second.containsKey(name) }
-                    if (singleProvide.size == 1) {
-                        val (distance, rules) = singleProvide[0]
+                val ownCands = own?.get(name)
+                if (ownCands == null) {
+                    val providing = provided.filter { it.second.containsKey(name) }
+                    if (providing.size == 1) {
+                        val (distance, rules) = providing[0]
                         // The memo is keyed by the contributing suffix, not by this scope. This
                         // assumes properSuffixes() lists its pairs with distances 1, 2, 3 in that
                         // order, so that index distance - 1 holds the suffix at this distance. A
@@ -133,10 +133,10 @@ class DefaultsEngine(
                         val key = scope.properSuffixes()[distance - 1].second to name
                         val cell = inheritedCells.getOrPut(key) {
                             // Demote each candidate by its distance from this scope.
-                            val promoted = rules.getValue(name).map {
+                            val demoted = rules.getValue(name).map {
                                 Cand(it.stratum, it.contributor, it.rank + PATH_DEMOTION * distance, it.value, it.keyLabel, it.plane)
                             }
-                            resolveCell(scopeNode, name, promoted, warnings)
+                            resolveCell(scopeNode, name, demoted, warnings)
                         }
                         byProp[name] = cell
                         continue
@@ -144,7 +144,7 @@ class DefaultsEngine(
                 }
                 // Own rules come first, then prefix rules in properSuffixes() order.
                 // writtenOrFirst therefore picks the nearest written candidate's shape.
-                val list = ArrayList(fast ?: emptyList<Cand>())
+                val list = ArrayList(ownCands ?: emptyList<Cand>())
                 // Prefix rules join the arena one demotion block below per level of distance.
                 for ((distance, rules) in provided) {
                     val pushed = rules[name] ?: continue
@@ -353,8 +353,8 @@ class DefaultsEngine(
      */
     private fun antichainSurvivors(cands: List<Cand>): List<Cand> {
         val topPrec = cands.maxOf { strata.precedence(it.stratum) }
-        val topes = cands.filter { strata.precedence(it.stratum) == topPrec }
-        val byContributorSurvivors = topes.groupBy { it.contributor }
+        val topStratum = cands.filter { strata.precedence(it.stratum) == topPrec }
+        val byContributorSurvivors = topStratum.groupBy { it.contributor }
             .mapValues { (_, group) ->
                 val authoritative = preferWritten(group)
                 val topRank = authoritative.minOf { it.rank }
